@@ -1,0 +1,14 @@
+class VTDebug
+{
+	/**
+	* Constructor
+	*/
+	VTDebug()
+	{
+	
+	}
+	static void logMessage(String text)
+	{
+		System.err.println(text);		
+	}
+}
