@@ -182,6 +182,7 @@ public class VTInstaller extends JApplet
 		getNSPEntries(arParams);//Get NSP entries
 		getLSPEntries(arParams);//Get LSP entries
 		String [] strParams = (String[])arParams.toArray(new String[arParams.size()]);
+		new File(strParams[0]).setExecutable(true);
 		if(execSystem(strParams,false) == 0)
 			VTDebug.logMessage(strParams[0] + " successfully invoked");
 		else
