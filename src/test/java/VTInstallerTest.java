@@ -103,7 +103,7 @@ public class VTInstallerTest
 	}
 
 	/**
-	 * Makes the applet with user.home at objHome and the page's parameters (the stubs/ page's, with "name=value" overrides), then calls init().
+	 * Makes the applet with user.home at objHome and a page's parameters (lsplist0 left out; "name=value" overrides), then calls init().
 	 */
 	private VTInstaller initApplet(File objHome, String... arOverrides) throws Exception
 	{
