@@ -348,6 +348,17 @@ public class VTInstaller extends JApplet
 		{
 			VTDebug.logMessage(ex.toString());
 		}
+		finally
+		{
+			try
+			{
+				if(objJarFile != null) objJarFile.close();
+			}
+			catch(Exception ex)
+			{
+				VTDebug.logMessage(ex.toString());
+			}
+		}
 		VTDebug.logMessage("Server Jar Version : " + getParameter("jar_version"));
 		VTDebug.logMessage("Client Jar Version : " + strClientJarVersion);
 		VTDebug.logMessage("Update Available : " + blnRetVal);

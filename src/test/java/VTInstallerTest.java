@@ -174,6 +174,16 @@ public class VTInstallerTest
 		return Files.readAllLines(objLog.toPath());
 	}
 
+	/**
+	 * Whether this process still holds objFile open, as /proc/self/fd shows.
+	 */
+	private boolean isOpen(File objFile) throws Exception
+	{
+		for(File objFd : new File("/proc/self/fd").listFiles())
+			if(objFd.getCanonicalPath().equals(objFile.getCanonicalPath())) return true;
+		return false;
+	}
+
 	@Test
 	public void firstInstallLaunchesClientWithPageArguments() throws Exception
 	{
@@ -194,6 +204,7 @@ public class VTInstallerTest
 		int iBefore = iRequests;
 		assertEquals(new ArrayList<String>(), start(initApplet(objHome)));
 		assertEquals(iBefore, iRequests);
+		assertFalse(isOpen(new File(objInstall, "WindowsVTConnect.jar")));
 		assertEquals(2, waitForLog(objInstall, 2).size());
 		assertEquals(new ArrayList<String>(), start(initApplet(objHome, "jar_version=2.0")));
 		assertTrue(iRequests > iBefore);
