@@ -37,6 +37,18 @@ class VTExtracter
 		{
 			VTDebug.logMessage(ex.toString());
 		}
+		finally
+		{
+			try
+			{
+				if(instrm != null) instrm.close();
+				if(bin != null) bin.close();
+			}
+			catch(Exception ex)
+			{
+				VTDebug.logMessage(ex.toString());
+			}
+		}
 		return blnSuccess;
 	}
 	
@@ -73,6 +85,7 @@ class VTExtracter
 			{
 				jentry = (JarEntry)enumeration.nextElement();
 				if(isManifestFile(jentry))continue;
+				RETRY_ATTEMPT = 0;
 				while(true)
 				{
 					VTDebug.logMessage("Decompressing " + jentry.getName());
@@ -101,6 +114,17 @@ class VTExtracter
 		{
 			blnSuccess = false;
 			VTDebug.logMessage(ex.toString());
+		}
+		finally
+		{
+			try
+			{
+				if(jfile != null) jfile.close();
+			}
+			catch(Exception ex)
+			{
+				VTDebug.logMessage(ex.toString());
+			}
 		}
 		return blnSuccess;
 	}

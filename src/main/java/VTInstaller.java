@@ -441,6 +441,18 @@ public class VTInstaller extends JApplet
 			iRetVal = -1;
 			VTDebug.logMessage(exception.toString());	
 		}
+		finally
+		{
+			try
+			{
+				if(bufInStrm != null) bufInStrm.close();
+				if(fileOutStrm != null) fileOutStrm.close();
+			}
+			catch(Exception ex)
+			{
+				VTDebug.logMessage(ex.toString());
+			}
+		}
 		return iRetVal;
 	}
 	/**
