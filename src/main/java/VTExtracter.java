@@ -14,12 +14,12 @@ class VTExtracter
 	private String strCompressedFile = null;
 	private String strDestination = null;
 	private final int RETRY_WAIT = 8000;//wait for 8 seconds
-	private int RETRY_ATTEMPT = 0;
+	private int iRetryAttempt = 0;
 
 	private boolean unzip(JarFile jfile,JarEntry jentry) {
 		byte buffer[] = new byte[1024];
 		int byteCount;
-		OutputStream bin = null;
+		OutputStream outstrm = null;
 		InputStream instrm = null;	
 		boolean blnSuccess = false;
 		
@@ -27,11 +27,11 @@ class VTExtracter
 		{
 			File objTarget = resolveEntry(jentry.getName());
 			instrm = jfile.getInputStream(jentry);
-			bin = new BufferedOutputStream(new FileOutputStream(objTarget));
-			while((byteCount = instrm.read(buffer)) >= 0) bin.write(buffer,0,byteCount);
+			outstrm = new BufferedOutputStream(new FileOutputStream(objTarget));
+			while((byteCount = instrm.read(buffer)) >= 0) outstrm.write(buffer,0,byteCount);
 			blnSuccess = true;
 			instrm.close();
-			bin.close();
+			outstrm.close();
 		}
 		catch(Exception ex)
 		{
@@ -42,7 +42,7 @@ class VTExtracter
 			try
 			{
 				if(instrm != null) instrm.close();
-				if(bin != null) bin.close();
+				if(outstrm != null) outstrm.close();
 			}
 			catch(Exception ex)
 			{
@@ -85,13 +85,13 @@ class VTExtracter
 			{
 				jentry = (JarEntry)enumeration.nextElement();
 				if(isManifestFile(jentry))continue;
-				RETRY_ATTEMPT = 0;
+				iRetryAttempt = 0;
 				while(true)
 				{
 					VTDebug.logMessage("Decompressing " + jentry.getName());
 					if(unzip(jfile,jentry)) break;
-					if(++RETRY_ATTEMPT == 3) break;
-					VTDebug.logMessage("Retry attempt " + RETRY_ATTEMPT);
+					if(++iRetryAttempt == 3) break;
+					VTDebug.logMessage("Retry attempt " + iRetryAttempt);
 					try
 					{
 						Thread.sleep(RETRY_WAIT);
@@ -101,7 +101,7 @@ class VTExtracter
 						VTDebug.logMessage(ex.toString());
 					}
 				}
-				if(RETRY_ATTEMPT == 3)
+				if(iRetryAttempt == 3)
 				{
 					blnSuccess = false;
 					break;
