@@ -117,7 +117,7 @@ public class VTInstaller extends JApplet
 		}
 		String strParam1 = null;
 		VTDebug.logMessage("No of NSP entries : " + entries);
-		al.add(new String("" + entries));
+		al.add("" + entries);
 		for(int i = 0;i < entries;i++)
 		{
 			strParam1 = getParameter(TOKEN_TEXT + i);
@@ -138,7 +138,7 @@ public class VTInstaller extends JApplet
 		}
 		String strParam1 = null;
 		VTDebug.logMessage("No of LSP entries : " + entries);
-		al.add(new String("" + entries));
+		al.add("" + entries);
 		for(int i = 0;i < entries;i++)
 		{
 			strParam1 = getParameter(TOKEN_TEXT + i);
@@ -169,13 +169,13 @@ public class VTInstaller extends JApplet
 		arParams.add(strServerPort);//Server Port
 		String strDomainName = null;
 		if((strDomainName = getParameter("domain_name")) == null)
-			strDomainName = new String("EasyAccess");
+			strDomainName = "EasyAccess";
 		System.out.println(strDomainName);
 		arParams.add(strDomainName);
 		strDomainName = null;
 		String strCipher = null;
 		if((strCipher = getParameter("cipher")) == null)
-			strCipher = new String("DES-CBC-SHA");
+			strCipher = "DES-CBC-SHA";
 		System.out.println(strCipher);
 		arParams.add(strCipher);
 		strCipher = null;		
